@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The app's local store: one SQLite database, opened once at the start.
+ * The app's local store: one SQLite database, opened by the start.
  */
 public class PublicSQLite {
 	private static SQLiteDatabase db;
