@@ -174,8 +174,8 @@ public class AppJobsTest {
 
     @Test
     public void savedLoginKeepsThePasswordOnlyWhenAsked() throws Exception {
-        bridge.saveYhdlzt("{\"yhm\":\"a'b\",\"sbmm\":\"p\",\"sfbc\":\"yes\"}");
-        assertEquals(new JSONObject("{\"yhm\":\"a'b\",\"sbmm\":\"p\",\"sfbc\":\"yes\"}").toString(), new JSONObject(saved()).toString());
+        bridge.saveYhdlzt("{\"yhm\":\"a'b\\\"c\\\\d\",\"sbmm\":\"p\",\"sfbc\":\"yes\"}");
+        assertEquals("a'b\"c\\d", new JSONObject(saved()).getString("yhm"));
         WebViewJSInterface again = (WebViewJSInterface) shadowOf(webView = webViewOf(Robolectric.setupActivity(MainActivity.class))).getJavascriptInterface("android");
         again.getYhdlzt();
         assertEquals("p", new JSONObject(saved()).getString("sbmm"));
@@ -186,7 +186,22 @@ public class AppJobsTest {
     }
 
     private String saved() {
-        return loaded().substring("javascript:public_callbackuser('".length(), loaded().length() - "');".length());
+        return jsText(loaded(), "javascript:public_callbackuser(");
+    }
+
+    // the text that the page's function gets from the script's one single-quoted argument
+    private static String jsText(String script, String call) {
+        StringBuilder text = new StringBuilder();
+        for (int i = call.length() + 1; i < script.length(); i++) {
+            char c = script.charAt(i);
+            if (c == '\'') {
+                assertEquals(script, call + "'", script.substring(0, call.length() + 1));
+                assertEquals(script, "');", script.substring(i));
+                return text.toString();
+            }
+            text.append(c == '\\' ? script.charAt(++i) : c);
+        }
+        throw new AssertionError(script);
     }
 
     @Test
@@ -218,7 +233,11 @@ public class AppJobsTest {
         assertEquals("javascript:cb('');", loaded());
 
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(39.90, 116.40));
+        bridge.getLocation("cb");
+        assertEquals("javascript:cb('');", loaded());
+        shadowOf(manager).simulateLocation(LocationManager.NETWORK_PROVIDER, fix(39.90, 116.40));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
         bridge.getLocation("cb");
         assertLngLat(116.4126, 39.9077);
         shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
@@ -274,9 +293,9 @@ public class AppJobsTest {
         File b = temp.newFile("b.txt");
         Files.write(a.toPath(), photo);
         Files.write(b.toPath(), "说明".getBytes("UTF-8"));
-        bridge.submit("http://" + host + "/upload", "{\"x\":\"y\"}", "dev1", "cb", "file://" + a + ",file://" + b);
-        JSONObject answer = new JSONObject(loaded().replaceAll("javascript:cb\\('(.*)'\\);", "$1"));
-        assertEquals("{\"x\":\"y\"}|dev1|2", answer.get("data") + "|" + answer.get("deviceid") + "|" + answer.getJSONArray("files").length());
+        bridge.submit("http://" + host + "/upload", "{\"x\":\"y'z\"}", "dev1", "cb", "file://" + a + ",file://" + b);
+        JSONObject answer = new JSONObject(jsText(loaded(), "javascript:cb("));
+        assertEquals("{\"x\":\"y'z\"}|dev1|2", answer.get("data") + "|" + answer.get("deviceid") + "|" + answer.getJSONArray("files").length());
         assertArrayEquals(photo, Files.readAllBytes(new File(temp.getRoot(), "backend/a.jpg").toPath()));
         assertEquals("说明", new String(Files.readAllBytes(new File(temp.getRoot(), "backend/b.txt").toPath()), "UTF-8"));
 
@@ -287,11 +306,13 @@ public class AppJobsTest {
     @Test
     public void fileDownloadOpensThroughTheFileProvider() throws Exception {
         String host = backEnd();
-        Files.write(new File(temp.getRoot(), "backend/x.xls").toPath(), new byte[] {9, 8, 7});
-        bridge.xzwj("http://" + host + "/x.xls", "x.xls");
-        assertArrayEquals(new byte[] {9, 8, 7}, Files.readAllBytes(new File(activity.getFilesDir(), "webview/x.xls").toPath()));
+        Files.write(new File(temp.getRoot(), "backend/x.pdf").toPath(), new byte[] {9, 8, 7});
+        bridge.xzwj("http://" + host + "/x.pdf", "x.pdf");
+        assertArrayEquals(new byte[] {9, 8, 7}, Files.readAllBytes(new File(activity.getFilesDir(), "webview/x.pdf").toPath()));
         Intent view = click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertTrue(view.getDataString().startsWith("content://com.evrora.client.bzxykhd.fileProvider/"));
 
         ShadowAlertDialog.reset();

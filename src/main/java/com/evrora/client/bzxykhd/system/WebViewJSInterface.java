@@ -165,7 +165,7 @@ public class WebViewJSInterface {
 		activity.runOnUiThread(new Runnable() {  
 			@Override  
 		  	public void run() {  
-				String jsMethod = "javascript:public_callbackuser('" + resultJO.toString() + "');";
+				String jsMethod = "javascript:public_callbackuser('" + resultJO.toString().replace("\\", "\\\\").replace("'", "\\'") + "');";
 				webView.loadUrl(jsMethod);
 		    }  
 		});
@@ -387,6 +387,8 @@ public class WebViewJSInterface {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				filePost.releaseConnection();
 			}
 		} else {
 			sResult = "{}";
@@ -395,7 +397,7 @@ public class WebViewJSInterface {
 		final String _sResult = sResult;
 		activity.runOnUiThread(new Runnable() {    
 		    public void run() {    
-		  		String jsMethod = "javascript:" + _callback + "('" + _sResult + "');";  
+		  		String jsMethod = "javascript:" + _callback + "('" + _sResult.replace("\\", "\\\\").replace("'", "\\'") + "');";  
 		  		webView.loadUrl(jsMethod); 
 		    }    
 		});
@@ -473,7 +475,8 @@ public class WebViewJSInterface {
 					
 					Intent intent = new Intent("android.intent.action.VIEW"); 
 					uri = FileProvider.getUriForFile(activity,"com.evrora.client.bzxykhd.fileProvider", file);
-					intent.setDataAndType(uri, "application/vnd.ms-excel"); 
+					intent.setDataAndType(uri, activity.getContentResolver().getType(uri)); 
+					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					activity.startActivity(intent);
 				}
 			});
@@ -566,6 +569,7 @@ public class WebViewJSInterface {
 	LocationListener locationListener = new LocationListener() {
 		@Override
 		public void onLocationChanged(Location location) {
+			((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
 		}
 
 		@Override
