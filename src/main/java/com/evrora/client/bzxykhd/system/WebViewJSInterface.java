@@ -49,9 +49,9 @@ import org.json.JSONObject;
 
 public class WebViewJSInterface {
 	double x_PI = 52.35987755982988;
-    double PI = 3.1415926535897932384626;  
-    double a = 6378245.0;
-    double ee = 0.00669342162296594323;
+    double PI = Math.PI;  
+    double semiMajorAxis = 6378245.0;
+    double eccentricitySquared = 0.00669342162296594323;
 	
 	private Activity activity;
 	private WebView webView;
@@ -515,7 +515,7 @@ public class WebViewJSInterface {
 					    }    
 					});
 				}else{
-					double[] wgs84togcj02 = wgs84togcj02(Double.valueOf(lng), Double.valueOf(lat));
+					double[] wgs84togcj02 = wgs84togcj02(lng, lat);
 					double[] gcj02tobd09 = gcj02tobd09(wgs84togcj02[0], wgs84togcj02[1]);
 					
 					final String sResult = gcj02tobd09[0]+","+gcj02tobd09[1];
@@ -538,8 +538,8 @@ public class WebViewJSInterface {
 			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, locationListener);
 			Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			
-			double latitude = 00.000000;
-			double longitude = 00.000000;
+			double latitude = 0;
+			double longitude = 0;
 			if(location != null){
 				latitude = location.getLatitude();
 				longitude = location.getLongitude();
@@ -553,7 +553,7 @@ public class WebViewJSInterface {
 				    }    
 				});
 			}else{
-				double[] wgs84togcj02 = wgs84togcj02(Double.valueOf(longitude), Double.valueOf(latitude));
+				double[] wgs84togcj02 = wgs84togcj02(longitude, latitude);
 				double[] gcj02tobd09 = gcj02tobd09(wgs84togcj02[0], wgs84togcj02[1]);
 				final String sResult = gcj02tobd09[0]+","+gcj02tobd09[1];
 				activity.runOnUiThread(new Runnable() {    
@@ -590,18 +590,18 @@ public class WebViewJSInterface {
     	double d_lat = wgs84_lat - 35.0;
     	double d_lng = wgs84_lng - 105.0;
         
-        double i_lat1 = transformlat(d_lng, d_lat);
-    	double i_lng1 = transformlng(d_lng, d_lat);
+        double lat_offset_m = transformlat(d_lng, d_lat);
+    	double lng_offset_m = transformlng(d_lng, d_lat);
     	
-        double i_lat2 = wgs84_lat / 180.0 * PI;
-        double i_lng2 = Math.sin(i_lat2);
-        double i_lat3 = 1 - ee * i_lng2 * i_lng2;
-        double i_lat4 = Math.sqrt(i_lat3);
+        double rad_lat = wgs84_lat / 180.0 * PI;
+        double sin_lat = Math.sin(rad_lat);
+        double ellipsoid_factor = 1 - eccentricitySquared * sin_lat * sin_lat;
+        double sqrt_ellipsoid_factor = Math.sqrt(ellipsoid_factor);
 
-        double i_lat5 = (i_lat1 * 180.0) / ((a * (1 - ee)) / (i_lat3 * i_lat4) * PI);
-        double i_lng3 = i_lng1 * 180.0 / (a / i_lat4 * Math.cos(i_lat2) * PI);
+        double lat_offset = (lat_offset_m * 180.0) / ((semiMajorAxis * (1 - eccentricitySquared)) / (ellipsoid_factor * sqrt_ellipsoid_factor) * PI);
+        double lng_offset = lng_offset_m * 180.0 / (semiMajorAxis / sqrt_ellipsoid_factor * Math.cos(rad_lat) * PI);
         
-        return new double[] {wgs84_lng+i_lng3, wgs84_lat+i_lat5};
+        return new double[] {wgs84_lng+lng_offset, wgs84_lat+lat_offset};
     }
 	
 	// converts GCJ-02 coordinates to BD-09
@@ -649,7 +649,7 @@ public class WebViewJSInterface {
 			latitude = location.getLatitude(); 
 			longitude = location.getLongitude();
 			
-			double[] wgs84togcj02 = wgs84togcj02(Double.valueOf(longitude), Double.valueOf(latitude));
+			double[] wgs84togcj02 = wgs84togcj02(longitude, latitude);
 			double[] gcj02tobd09 = gcj02tobd09(wgs84togcj02[0], wgs84togcj02[1]);
 			_lngAndLat = gcj02tobd09[0]+","+gcj02tobd09[1];
 		}
