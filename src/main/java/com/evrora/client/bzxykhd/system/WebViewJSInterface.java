@@ -105,24 +105,24 @@ public class WebViewJSInterface {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// camera requests use the caller's code with a trailing "1"
-					Integer requestCodeTempTemp = Integer.valueOf(_requestCode+"1");
+					int cameraRequestCode = Integer.parseInt(_requestCode+"1");
 					
-					File file1 = new File(imagesCacheDirPath, "clientsys_temp.jpg"); 
-					if(!file1.getParentFile().exists()){
-						file1.getParentFile().mkdirs(); 
+					File photoFile = new File(imagesCacheDirPath, "clientsys_temp.jpg"); 
+					if(!photoFile.getParentFile().exists()){
+						photoFile.getParentFile().mkdirs(); 
 					}
 					
-					Uri outputuri = null;
-					if (Build.VERSION.SDK_INT >= 24) {
-						outputuri = FileProvider.getUriForFile(activity,"com.evrora.client.bzxykhd.fileProvider", file1);
+					Uri outputUri;
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+						outputUri = FileProvider.getUriForFile(activity,"com.evrora.client.bzxykhd.fileProvider", photoFile);
 					}else{
-						outputuri = Uri.fromFile(file1); 
+						outputUri = Uri.fromFile(photoFile); 
 					} 
 					
 					Intent intent = new Intent();
-					intent.setAction("android.media.action.IMAGE_CAPTURE");
-					intent.putExtra(MediaStore.EXTRA_OUTPUT, outputuri);
-					activity.startActivityForResult(intent, requestCodeTempTemp);
+					intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
+					intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
+					activity.startActivityForResult(intent, cameraRequestCode);
 				}
 			});
 			builder.setNegativeButton("相册", new DialogInterface.OnClickListener() {
@@ -130,10 +130,10 @@ public class WebViewJSInterface {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// gallery requests use the caller's code with a trailing "3"
-					Integer requestCodeTempTemp = Integer.valueOf(_requestCode+"3");
+					int galleryRequestCode = Integer.parseInt(_requestCode+"3");
 					Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 	                intent.setType("image/*");
-					activity.startActivityForResult(intent, requestCodeTempTemp);
+					activity.startActivityForResult(intent, galleryRequestCode);
 				}
 			});
 			builder.show();
@@ -471,10 +471,9 @@ public class WebViewJSInterface {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					File file = new File(downloadFilePath);
-					Uri uri = null;
 					
-					Intent intent = new Intent("android.intent.action.VIEW"); 
-					uri = FileProvider.getUriForFile(activity,"com.evrora.client.bzxykhd.fileProvider", file);
+					Intent intent = new Intent(Intent.ACTION_VIEW); 
+					Uri uri = FileProvider.getUriForFile(activity,"com.evrora.client.bzxykhd.fileProvider", file);
 					intent.setDataAndType(uri, activity.getContentResolver().getType(uri)); 
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					activity.startActivity(intent);
@@ -491,11 +490,11 @@ public class WebViewJSInterface {
 	}
 	
 	@JavascriptInterface
-	public void openAlbum(int requestCodeTemp) {
-		Integer requestCodeTempTemp = Integer.valueOf(requestCodeTemp+"3");
+	public void openAlbum(int requestCode) {
+		int galleryRequestCode = Integer.parseInt(requestCode+"3");
 		Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("image/*");
-        activity.startActivityForResult(intent, requestCodeTempTemp);
+        activity.startActivityForResult(intent, galleryRequestCode);
 	}  
 	
 	@JavascriptInterface
