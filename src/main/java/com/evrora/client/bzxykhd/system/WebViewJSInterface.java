@@ -177,8 +177,8 @@ public class WebViewJSInterface {
 			try {
 				PublicSQLite.execute("delete from sys_xtxx_t where xxlx='用户信息'");
 				JSONObject jsonObject = new JSONObject(jsonStr);
-				for (Iterator iterator = jsonObject.keys(); iterator.hasNext();) {
-					String key = (String) iterator.next();
+				for (Iterator<String> iterator = jsonObject.keys(); iterator.hasNext();) {
+					String key = iterator.next();
 					// single quotes are doubled so the values stay inside their SQL literals
 					PublicSQLite.execute("insert into sys_xtxx_t(xxlx,xxmc,xxz,lrsj) values('用户信息', '"+key.replace("'", "''")+"', '"+jsonObject.optString(key).replace("'", "''")+"',"+new Date().getTime()+")");
 				}
@@ -266,7 +266,7 @@ public class WebViewJSInterface {
 			
 			if (200 == connection.getResponseCode()) {
 				StringBuffer buffer = new StringBuffer();
-				String line = new String();
+				String line;
 				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 				while ((line = reader.readLine()) != null) {
 					buffer.append(line);
@@ -285,7 +285,7 @@ public class WebViewJSInterface {
 		activity.runOnUiThread(new Runnable() {  
 			@Override  
 		  	public void run() {  
-				String jsMethod = "javascript:public_callbackFun(" + String.valueOf(jo) + ",'" + _callback_key + "');";
+				String jsMethod = "javascript:public_callbackFun(" + jo + ",'" + _callback_key + "');";
 				webView.loadUrl(jsMethod); 
 		    }  
 		});

@@ -24,7 +24,7 @@ public class JhjfActivity extends Activity {
         public void onSuccess(Map<String, String> map) {
             // The whole map is logged first, then each entry on its own line.
             Log.d(TAG,"接口请求成功 --" + map);
-            for (Map.Entry entry : map.entrySet()) {
+            for (Map.Entry<String, String> entry : map.entrySet()) {
                 Log.d(TAG, "key --" + entry.getKey() + " value --" + entry.getValue());
             }
         }
